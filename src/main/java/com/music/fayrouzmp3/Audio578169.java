@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -361,6 +362,8 @@ public class Audio578169
 					service.startService(intent);
 				}
 			}
+
+			startCacheSync();
 		}
 
 		@Override
@@ -564,7 +567,7 @@ public class Audio578169
 
 		// Check if we already have the proper permission
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
 		{
 			// We don't have permission to access external storage
 			// We need to ask the user to grant external storage permission
@@ -680,13 +683,12 @@ public class Audio578169
 	{
 		// OK and Cancel share clickListener, which must tell them apart by the which argument.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener);
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener);
 
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = clickListener;
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
 
-		builder.setOnCancelListener(cancelListener).a().show();
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -976,6 +978,23 @@ public class Audio578169
 
 				pendingAutoPlay = false;
 			}
+		}
+
+		startCacheSync();
+	}
+
+	/**
+	 * Start the cache state synchronization once the cache service is bound and the list shows a
+	 * playlist, unless one is still running.
+	 */
+	private void startCacheSync()
+	{
+		if (audioCacheService != null && playlist != null
+				&& (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))
+		{
+			cacheSyncTask = new PlaylistSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
 		}
 	}
 
@@ -2160,6 +2179,12 @@ public class Audio578169
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound)
+		{
+			Intent intent = new Intent("com.music.fayrouzmp3.AudioCache.action.START", null, this, AudioCacheService.class);
+			bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+
 		// Create the broadcast receivers if necessary
 
 		if (audioServiceReceiver == null)
@@ -2234,6 +2259,12 @@ public class Audio578169
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2353,12 +2384,12 @@ public class Audio578169
 				};
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+				builder.setTitle(R.string.track_info_dialog_title);
 
-				return builder.a(trackInfoView)
-				              .a(clickListener)
+				return builder.setView(trackInfoView)
+				              .setPositiveButton(android.R.string.ok, clickListener)
 				              .setOnCancelListener(cancelListener)
-				              .a();
+				              .create();
 			}
 
 			case GETTING_TRACK_INFO_DIALOG:
@@ -3614,9 +3645,9 @@ public class Audio578169
 									// Only downloads that are QUEUED or DOWNLOADING can be
 									// cancelled. A request for any other status is consumed
 									// silently.
-									CacheItem.Status status = service.cacheMap.getStatus(url);
+									CacheItem.CacheState status = service.cacheMap.getStatus(url);
 
-									if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
+									if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING)
 									{
 										Intent cancelIntent = new Intent("com.music.fayrouzmp3.FileDownloader.action.CANCEL",
 												null, service.getApplicationContext(), FileDownloader.class);
@@ -4043,7 +4074,7 @@ public class Audio578169
 		// Clearing startProgressWhenReady stops a later menu creation from restarting the
 		// animation.
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 
 		startProgressWhenReady = false;
 	}
@@ -4055,7 +4086,7 @@ public class Audio578169
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -4087,7 +4118,7 @@ public class Audio578169
 				boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
 
-				boolean connected = NetworkState.isConnected();
+				boolean connected = ConnectivityHelper.isConnected();
 
 				if (activity.audioService != null)
 				{
@@ -4131,35 +4162,35 @@ public class Audio578169
 								{
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									else
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.status;
 
 								// Queued downloads are resubmitted only while connected, and only
 								// for cacheable items that are not live streams.
-								if (connected && status == CacheItem.Status.QUEUED)
+								if (connected && status == CacheItem.CacheState.QUEUED)
 								{
 									if (audioItem.isCacheable() && !audioItem.streamInfo.isLiveStream())
 										activity.audioCacheService.enqueueDownload(audioItem.url);
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrentItem))
 								{
 									// PLAYING or STREAMING marks left on items the service is not
 									// playing now are turned into STOPPED.
-									activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -4171,15 +4202,15 @@ public class Audio578169
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
 									else
-										activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
 
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -4209,17 +4240,17 @@ public class Audio578169
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 										continue;
 
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									else
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;

@@ -434,9 +434,9 @@ public class Audio578169_PlaylistManager extends IntentService {
         }
         // Cancel expanding as needed
         if (playlistExpander != null && (
-                playlistExpander.state
+                playlistExpander.expandState
                         == Playlist.PlaylistExpander.ExpandState.PENDING
-                        || playlistExpander.state
+                        || playlistExpander.expandState
                         == Playlist.PlaylistExpander.ExpandState.RUNNING)) {
             // Expanding in progress must be cancelled
             playlistExpander.cancel();
@@ -488,7 +488,7 @@ public class Audio578169_PlaylistManager extends IntentService {
                             // Playlist reference is static - global within the scope of this application
                             currentPlaylist = loadedPlaylist;
                             intent1.putExtra(EXTRA_FILENAME, filename);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            intent1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
                             broadcastManager.sendBroadcast(intent1);
                         }
                         return;
@@ -499,7 +499,7 @@ public class Audio578169_PlaylistManager extends IntentService {
                 // The static field is read once into a local, so a setCurrentPlaylist() call
                 // during the expand does not change the playlist being expanded.
                 final Playlist playlist = currentPlaylist;
-                final String loadedPlaylistId = playlist != null ? playlist.id : null;
+                final String loadedPlaylistId = playlist != null ? playlist.playlistId : null;
                 final Playlist loadedPlaylist;
                 if (playlist != null) {
                     // Expand requires a playlist has been loaded
@@ -517,7 +517,7 @@ public class Audio578169_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
                                 if (playlistExpander != null) {
                                     // getIntExtra() returns 0 for an absent extra, and
                                     // getStringArray(0) throws Resources.NotFoundException, so all
@@ -531,14 +531,14 @@ public class Audio578169_PlaylistManager extends IntentService {
                                     final String[] trackTypesArray = resources.getStringArray(
                                             intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
                                     // Copy the playlist's settings to the expander
-                                    playlistExpander.mode = playlist.mode;
+                                    playlistExpander.mode = playlist.expandMode;
                                     // The expanded playlist is built from the expander, so it
                                     // keeps the play mode, repeat, shuffle and position only if
                                     // they are copied here first.
                                     playlistExpander.repeatMode = playlist.repeatMode;
-                                    playlistExpander.shuffleMode = playlist.shuffleMode;
-                                    playlistExpander.position = playlist.position;
-                                    loadedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                                    playlistExpander.playbackOrder = playlist.playbackOrder;
+                                    playlistExpander.position = playlist.currentIndex;
+                                    loadedPlaylist = playlistExpander.setTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                             .build();
                                 } else {
                                     loadedPlaylist = null;
@@ -558,7 +558,7 @@ public class Audio578169_PlaylistManager extends IntentService {
                         broadcastError(null, loadedPlaylistId);
                     } else if (loadedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         if (loadedPlaylist != null) {
                             // Broadcast that playlist has been expanded (all Tracks generated)
                             Intent intent1 = new Intent();
@@ -566,7 +566,7 @@ public class Audio578169_PlaylistManager extends IntentService {
                             intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             // Playlist reference is static - global within the scope of this application
                             currentPlaylist = loadedPlaylist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            intent1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
                             broadcastManager.sendBroadcast(intent1);
                         }
                         // Saving follows the expanded broadcast, and save() sends its own SAVED or

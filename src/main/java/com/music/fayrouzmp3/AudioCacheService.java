@@ -519,6 +519,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		return "";
 	}
 
+	public final String getCachedFilePath(String fileName) {
+		if (cacheMap != null) {
+			return new File(cacheMap.getDirectory(), fileName).getAbsolutePath();
+		}
+		return "";
+	}
+
 	public final boolean enqueueDownload(String fromUri)
 	{
 		return download(fromUri, false, false, null);

@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.InputStream;
-
 /**
  * Reads the private file FILENAME into a new AudioCacheMap and registers it under that name,
  * replacing any map registered there. Broadcasts LOADED, FILE_NOT_FOUND or ERROR echoing FILENAME
@@ -36,15 +34,7 @@ public class AudioCacheLoader extends IntentService
 			try
 			{
 				AudioCacheMap cacheMap = new AudioCacheMap(null);
-				InputStream in = openFileInput(filename);
-				try
-				{
-					cacheMap.read(in);
-				}
-				finally
-				{
-					in.close();
-				}
+				cacheMap.load(this, filename);
 				AudioCacheService.registerMap(filename, cacheMap);
 				result = "LOADED";
 			}

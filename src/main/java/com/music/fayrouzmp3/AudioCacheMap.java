@@ -1,5 +1,6 @@
 package com.music.fayrouzmp3;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -16,7 +17,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The cached tracks, keyed by url. Setters create a missing item. Saved as a JSON array of items.
+ * The cached tracks, keyed by url. Setters create a missing item. Saved as a JSON array of items
+ * in a private app file.
  */
 public class AudioCacheMap
 {
@@ -180,7 +182,10 @@ public class AudioCacheMap
 		}
 	}
 
-	public void write(OutputStream out) throws IOException, JSONException
+	/**
+	 * Write the map to the app's private file.
+	 */
+	public void save(Context context, String filename) throws IOException, JSONException
 	{
 		JSONArray array = new JSONArray();
 		for (CacheItem item : items.values())
@@ -194,18 +199,36 @@ public class AudioCacheMap
 			object.put("progress", item.progress);
 			array.put(object);
 		}
-		out.write(array.toString().getBytes("UTF-8"));
-		out.flush();
+		OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+		try
+		{
+			out.write(array.toString().getBytes("UTF-8"));
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 
-	public void read(InputStream in) throws IOException, JSONException
+	/**
+	 * Add the items of the app's private file.
+	 */
+	public void load(Context context, String filename) throws IOException, JSONException
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int count;
-		while ((count = in.read(buffer)) != -1)
+		InputStream in = context.openFileInput(filename);
+		try
 		{
-			bytes.write(buffer, 0, count);
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1)
+			{
+				bytes.write(buffer, 0, count);
+			}
+		}
+		finally
+		{
+			in.close();
 		}
 		JSONArray array = new JSONArray(bytes.toString("UTF-8"));
 		for (int i = 0; i < array.length(); i++)

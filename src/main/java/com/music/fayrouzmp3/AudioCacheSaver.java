@@ -10,8 +10,6 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.OutputStream;
-
 /**
  * Writes the map registered under FILENAME (AudioCacheService.getCacheMap) to that private file and
  * broadcasts SAVED or ERROR with FILENAME. Started as a foreground service.
@@ -80,15 +78,7 @@ public class AudioCacheSaver extends IntentService
 		{
 			try
 			{
-				OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-				try
-				{
-					cacheMap.write(out);
-				}
-				finally
-				{
-					out.close();
-				}
+				cacheMap.save(this, filename);
 				result = "SAVED";
 			}
 			catch (Exception e)

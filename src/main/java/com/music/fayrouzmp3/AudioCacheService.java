@@ -538,14 +538,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (isPending(_fromUri)) {
 			return true;
 		}
-		Notification downloadingNotification =
-				getNotificationBuilder()
-						.setContentText("")
-						.build();
-		activeDownloads++;
-		// Uses the same id as the PROGRESS notifications, so later progress updates replace this
-		// foreground notification instead of adding a second one.
-		startForeground(R.id.audio_download_notification, downloadingNotification);
 		String fromUri = _fromUri;
 		if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
 			return false;
@@ -592,6 +584,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// Asks the downloader to reject text/html responses for an audio request.
 		unacceptableMimeTypes.add("text/html");
 		i.putStringArrayListExtra("com.music.fayrouzmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+		Notification downloadingNotification =
+				getNotificationBuilder()
+						.setContentText("")
+						.build();
+		activeDownloads++;
+		// Uses the same id as the PROGRESS notifications, so later progress updates replace this
+		// foreground notification instead of adding a second one.
+		startForeground(R.id.audio_download_notification, downloadingNotification);
 		startService(i);
 		// Marked pending only after the downloader has been started. Every DOWNLOADED, CANCELLED
 		// or ERROR result removes the URI again.

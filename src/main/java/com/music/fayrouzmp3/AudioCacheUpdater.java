@@ -1,12 +1,9 @@
 package com.music.fayrouzmp3;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED marks KEY cached at PATH in the cache file AUDIO_CACHE_FILENAME (its registered
@@ -57,29 +54,13 @@ public class AudioCacheUpdater extends IntentService
 				cacheMap = new AudioCacheMap(null);
 				if (getFileStreamPath(filename).exists())
 				{
-					InputStream in = openFileInput(filename);
-					try
-					{
-						cacheMap.read(in);
-					}
-					finally
-					{
-						in.close();
-					}
+					cacheMap.load(this, filename);
 				}
 			}
 			cacheMap.setFlag(key, true);
 			cacheMap.setPath(key, path);
 			cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
-			OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-			try
-			{
-				cacheMap.write(out);
-			}
-			finally
-			{
-				out.close();
-			}
+			cacheMap.save(this, filename);
 			result = "SAVED";
 		}
 		catch (Exception e)

@@ -344,11 +344,13 @@ public class AudioService extends Service
 	{
 		releasePlayer();
 
+		// The error goes out after the Stopped state, whose handlers clear the title, so the
+		// message stays shown.
+		setState(PlayerState.Stopped);
+
 		Intent intent = new Intent(BROADCAST_ERROR);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playing_track, getCurrentTitle()));
 		broadcast(intent);
-
-		setState(PlayerState.Stopped);
 	}
 
 	private void stop()

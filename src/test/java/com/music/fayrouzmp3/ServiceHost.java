@@ -41,6 +41,10 @@ final class ServiceHost
 
 	ServiceHost()
 	{
+		// A new process for each test: the static local broadcast manager and registries start empty.
+		clearStatic(android.support.v4.content.LocalBroadcastManager.class, "mInstance");
+		clearStatic(AudioCacheService.class, "cacheMaps");
+		Audio578169_PlaylistManager.setCurrentPlaylist(null);
 		bind(AudioService.class, "com.music.fayrouzmp3.audio.action.START");
 		bind(AudioCacheService.class, "com.music.fayrouzmp3.AudioCache.action.START");
 		ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor()
@@ -51,6 +55,20 @@ final class ServiceHost
 				tasks.add(pool.submit(command));
 			}
 		});
+	}
+
+	private static void clearStatic(Class<?> owner, String name)
+	{
+		try
+		{
+			Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private void bind(Class<? extends Service> serviceClass, String action)

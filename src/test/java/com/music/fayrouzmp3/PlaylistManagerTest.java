@@ -118,7 +118,6 @@ public class PlaylistManagerTest
 	@Test
 	public void loadStaleFile() throws IOException
 	{
-		Audio578169_PlaylistManager.setCurrentPlaylist(null);
 		// A day and a minute old.
 		writeFile("{\"timestamp\":" + (System.currentTimeMillis() - 86460000) + ",\"playlistId\":\"old\"}");
 		assertEquals(PlaylistStatus.STALE, run(intent("LOAD")));
@@ -182,7 +181,6 @@ public class PlaylistManagerTest
 	@Test
 	public void saveWithoutPlaylist()
 	{
-		Audio578169_PlaylistManager.setCurrentPlaylist(null);
 		assertEquals(PlaylistStatus.ERROR_SAVING, run(intent("SAVE")));
 		assertBroadcasts("ERROR ERROR_SAVING");
 		assertFalse(file().exists());
@@ -195,7 +193,6 @@ public class PlaylistManagerTest
 	public void cancelLoad() throws Exception
 	{
 		writeFile("{\"timestamp\":" + System.currentTimeMillis() + "}");
-		Audio578169_PlaylistManager.setCurrentPlaylist(null);
 		Field field = IntentService.class.getDeclaredField("mServiceLooper");
 		field.setAccessible(true);
 		ShadowLooper worker = shadowOf((Looper) field.get(host.service(Audio578169_PlaylistManager.class.getName())));

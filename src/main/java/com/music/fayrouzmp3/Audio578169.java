@@ -182,6 +182,7 @@ public class Audio578169
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	/*
 	 * Services
@@ -2229,6 +2230,17 @@ public class Audio578169
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter("com.music.fayrouzmp3.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+
+			if (audioCacheServiceReceiver != null)
+				localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		updatePlayerUi();
 	}
 
@@ -2283,6 +2295,12 @@ public class Audio578169
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// These views are looked up again on the next use, because the setters find a view only
@@ -2984,12 +3002,24 @@ public class Audio578169
 
 	// ---------------------------------------------
 
+	/**
+	 * The audio cache service receiver redraws the list on each cache state change, so that the
+	 * rows show their cache states.
+	 */
 	public class AudioCacheServiceReceiver
 			extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if (recyclerView != null)
+			{
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null)
+				{
+					adapter.notifyDataSetChanged();
+				}
+			}
 		}
 	}
 

@@ -2,11 +2,8 @@ package com.music.fayrouzmp3;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,22 +22,11 @@ public class AudioCacheSaver extends IntentService
 	}
 
 	/**
-	 * The foreground notification of the cache workers, on AudioCacheService's channel, which is
-	 * created here when it does not exist yet.
+	 * The foreground notification of the cache workers, on the channel that AudioCacheService's
+	 * onCreate creates before any worker is started.
 	 */
 	static Notification createNotification(Context context)
 	{
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-		{
-			NotificationManager notificationManager =
-					(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			if (notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null)
-			{
-				notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
-						context.getString(R.string.audio_manager_notification_channel),
-						NotificationManager.IMPORTANCE_LOW));
-			}
-		}
 		return new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
 				.setContentTitle(context.getString(R.string.audio_manager_notification_channel))
 				.setCategory(NotificationCompat.CATEGORY_SERVICE)

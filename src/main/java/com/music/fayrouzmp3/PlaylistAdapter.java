@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * The list of the playlist's tracks. A tap plays a track, a long press opens its context menu:
- * the activity's items, then the cache and player requests that it handles.
+ * The list of the playlist's tracks, each with its cache state. A tap plays a track, a long press
+ * opens its context menu: the activity's items, then the cache and player requests that it handles.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder>
 {
@@ -65,6 +65,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);
 
+		// The cache state of the open cache, as AudioService reads it: none without an entry or map.
+		AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
+		CacheItem.CacheState cacheState = cacheMap != null ? cacheMap.getStatus(item.url) : CacheItem.CacheState.NONE;
+		holder.cacheState.setText(context.getResources().getStringArray(R.array.audio_cache_states)[cacheState.ordinal()]);
+
 		// The current track shows the player state: playing (or preparing) or paused.
 		boolean current = position == playlist.getCurrentIndex();
 		AudioService.PlayerState state = playlist.playerState;
@@ -90,6 +95,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		final TextView title;
 		final TextView description;
 		final ImageView state;
+		final TextView cacheState;
 
 		ViewHolder(View itemView)
 		{
@@ -97,6 +103,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 			title = (TextView) itemView.findViewById(R.id.audio_item_title);
 			description = (TextView) itemView.findViewById(R.id.audio_item_description);
 			state = (ImageView) itemView.findViewById(R.id.audio_item_state);
+			cacheState = (TextView) itemView.findViewById(R.id.audio_item_cache_state);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}
@@ -131,7 +138,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 			menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
 			menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
 			menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
-			menu.add(18, position, Menu.NONE, R.string.audio_context_menu_play_from_beginning);
+			menu.add(18, position, Menu.NONE, R.string.audio_context_menu_seek_to_beginning);
 		}
 	}
 }

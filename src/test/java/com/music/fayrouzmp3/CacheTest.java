@@ -8,10 +8,12 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.music.fayrouzmp3.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpExchange;
@@ -106,13 +108,48 @@ public class CacheTest
 		return server.url("/track" + track + ".mp3");
 	}
 
-	/** Opens the row's context menu and picks the item of the group (the action). */
-	private void select(int group, int row)
+	/** Serves path only once release is counted down, counting down requested when asked. */
+	private void serveHeld(String path, final CountDownLatch requested, final CountDownLatch release)
+	{
+		server.server.createContext(path, new HttpHandler()
+		{
+			@Override
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				requested.countDown();
+				try
+				{
+					release.await(20, TimeUnit.SECONDS);
+				}
+				catch (InterruptedException e)
+				{
+					throw new IOException(e);
+				}
+				exchange.sendResponseHeaders(200, audio.length);
+				exchange.getResponseBody().write(audio);
+				exchange.close();
+			}
+		});
+	}
+
+	private RecyclerView list()
 	{
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 1600);
-		assertTrue(list.getChildAt(row).performLongClick());
+		return list;
+	}
+
+	/** The cache state word that the row shows, as laid out now. */
+	private CharSequence word(int row)
+	{
+		return ((TextView) list().getChildAt(row).findViewById(R.id.audio_item_cache_state)).getText();
+	}
+
+	/** Opens the row's context menu and picks the item of the group (the action). */
+	private void select(int group, int row)
+	{
+		assertTrue(list().getChildAt(row).performLongClick());
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListAdapter items = menu.getListView().getAdapter();
 		for (int i = 0; i < items.getCount(); i++)
@@ -222,30 +259,37 @@ public class CacheTest
 		assertEquals(url(1), audioService.getCurrentItem().url);
 	}
 
+	/**
+	 * A row's word follows its download, redrawn by the cache's state broadcasts alone: nothing
+	 * before, queued, downloading while the server holds the request, then downloaded.
+	 */
+	@Test
+	public void rowShowsTheCacheStateOfItsDownload() throws Exception
+	{
+		CountDownLatch requested = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		serveHeld("/track2.mp3", requested, release);
+		launch();
+		assertEquals("", word(2).toString());
+
+		select(12, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Queued", word(2).toString());
+		host.deliver();
+		assertTrue(requested.await(20, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Downloading", word(2).toString());
+		release.countDown();
+		host.run();
+		assertEquals("Downloaded", word(2).toString());
+	}
+
 	@Test
 	public void offlineCancelledAndRefusedDownloadsLeaveNoFile() throws Exception
 	{
-		final CountDownLatch requested = new CountDownLatch(1);
-		final CountDownLatch release = new CountDownLatch(1);
-		server.server.createContext("/track2.mp3", new HttpHandler()
-		{
-			@Override
-			public void handle(HttpExchange exchange) throws IOException
-			{
-				requested.countDown();
-				try
-				{
-					release.await(20, TimeUnit.SECONDS);
-				}
-				catch (InterruptedException e)
-				{
-					throw new IOException(e);
-				}
-				exchange.sendResponseHeaders(200, audio.length);
-				exchange.getResponseBody().write(audio);
-				exchange.close();
-			}
-		});
+		CountDownLatch requested = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		serveHeld("/track2.mp3", requested, release);
 		server.server.removeContext("/track1.mp3");
 		server.serve("/track1.mp3", "text/html; charset=UTF-8", "<html></html>".getBytes());
 		launch();

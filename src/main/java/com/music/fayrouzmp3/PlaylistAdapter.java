@@ -29,6 +29,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 	private final Context context;
 	private final OnItemClickListener clickListener;
 	private final OnContextMenuCreateListener contextMenuListener;
+	/** The words of the cache states, in CacheItem.CacheState's order. */
+	private final String[] cacheStateWords;
 	public Playlist playlist;
 
 	public PlaylistAdapter(Context context, OnItemClickListener clickListener,
@@ -37,6 +39,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		this.context = context;
 		this.clickListener = clickListener;
 		this.contextMenuListener = contextMenuListener;
+		this.cacheStateWords = context.getResources().getStringArray(R.array.audio_cache_states);
 		this.playlist = playlist;
 	}
 
@@ -68,7 +71,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		// The cache state of the open cache, as AudioService reads it: none without an entry or map.
 		AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
 		CacheItem.CacheState cacheState = cacheMap != null ? cacheMap.getStatus(item.url) : CacheItem.CacheState.NONE;
-		holder.cacheState.setText(context.getResources().getStringArray(R.array.audio_cache_states)[cacheState.ordinal()]);
+		holder.cacheState.setText(cacheStateWords[cacheState.ordinal()]);
 
 		// The current track shows the player state: playing (or preparing) or paused.
 		boolean current = position == playlist.getCurrentIndex();

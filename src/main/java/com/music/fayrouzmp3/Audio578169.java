@@ -397,7 +397,7 @@ public class Audio578169
 	/**
 	 * Example: title "Song", artist "A", year "1970" gives "Song (A, 1970)". A remote item adds "
 	 * " and its url. An empty title gives only the url. The text is then placed in the
-	 * listening_to string.
+	 * listening_to string; no title and no url give empty text.
 	 */
 	private String formatNowPlaying(AudioItem item)
 	{
@@ -465,7 +465,7 @@ public class Audio578169
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() == 0 ? "" : getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -2169,7 +2169,7 @@ public class Audio578169
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
-		// Both flags are cleared only in onStop, and only when the bind had completed.
+		// Both flags are cleared only in onStop, which also unbinds a bind that has not completed.
 		if (!serviceBound && !serviceBinding)
 		{
 			serviceBinding = true;
@@ -2266,7 +2266,7 @@ public class Audio578169
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

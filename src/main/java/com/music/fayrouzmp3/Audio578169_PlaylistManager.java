@@ -326,8 +326,11 @@ public class Audio578169_PlaylistManager extends IntentService {
                             // Flushing pushes the buffered bytes to the file before it is closed.
                             // An exception here skips the SAVED broadcast and ends in
                             // ERROR_SAVING.
-                            out.flush();
-                            out.close();
+                            try {
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         } catch (IOException ioe) {
                             throw ioe;
                         }
@@ -504,9 +507,9 @@ public class Audio578169_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     // Expand requires a playlist has been loaded
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // An empty filename disables saving even when EXTRA_SAVE_AFTER_EXPANDING is
-                    // true.
-                    final boolean saveAfterExpanding = !"".equals(filename)
+                    // A missing or empty filename disables saving even when
+                    // EXTRA_SAVE_AFTER_EXPANDING is true.
+                    final boolean saveAfterExpanding = filename != null && !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     final Resources resources = getResources();
                     if (cancelled) {

@@ -604,7 +604,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (cacheMap == null || _fromUri == null || _fromUri.length() <= 0) {
 			return false;
 		}
-		if (!ConnectivityHelper.isConnected() || !cacheMap.isCached(_fromUri)) {
+		if (!cacheMap.isCached(_fromUri)) {
 			return false;
 		}
 		final String fromUri = _fromUri;
@@ -622,14 +622,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return true;
 		}
 		// Deletion runs asynchronously. The entry is reset and the DELETED broadcast sent only
-		// after it succeeds.
+		// after it succeeds, in this map, which stays registered after onDestroy.
+		final AudioCacheMap map = cacheMap;
 		FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
 			@Override
 			public final void onFinished(boolean success) {
 				final boolean status = success;
 				if (status) {
-					cacheMap.setFlag(fromUri, false);
-					cacheMap.setState(fromUri, CacheState.READY);
+					map.setFlag(fromUri, false);
+					map.setState(fromUri, CacheState.READY);
 					broadcastDeleted(fromUri, path);
 				}
 				else {
@@ -897,7 +898,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						return;
 					}
 					// Without merge-and-delete, only a load of the current file is applied.
-					// Results for any other filename are ignored here.
+					// Results for any other filename only end their load, so it can be asked again.
 					if (filename.equals(currentFilename)) {
 						openCache(filename, true);
 						if (filename.equals(queuedFilename)) {
@@ -905,6 +906,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
+						loadingFilename = "";
+					}
+					else if (filename.equals(loadingFilename)) {
 						loadingFilename = "";
 					}
 				}
@@ -1118,7 +1122,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.music.fayrouzmp3.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.music.fayrouzmp3.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.music.fayrouzmp3.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.music.fayrouzmp3.extra.FILE", fromUri);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else {

@@ -356,6 +356,30 @@ public class CacheTest
 		assertTrue(service.isCached("http://elsewhere/b.mp3"));
 		assertTrue(service.hasItem(url(1)));
 		assertEquals(CACHE_FILE, lastBroadcast("LOADED").getStringExtra(EXTRA + "FILENAME"));
+
+		// A file other than the current one is read again each time it is asked for.
+		for (String key : new String[]{"http://elsewhere/d.mp3", "http://elsewhere/e.mp3"})
+		{
+			writeMap("other.dat", key);
+			start("LOAD_CACHE", "FILENAME", "other.dat");
+			assertTrue(AudioCacheService.getCacheMap("other.dat").isCached(key));
+		}
+	}
+
+	/** A delete that ends after the service is destroyed resets the entry in the registered map. */
+	@Test
+	public void deleteEndingAfterTheServiceIsDestroyed() throws Exception
+	{
+		launch();
+		start("DOWNLOAD", "FROM_URI", url(1));
+		File file = new File(service.getFilePath(url(1)));
+		assertTrue(service.deleteCachedFile(url(1)));
+		service.onDestroy();
+		host.run();
+
+		assertFalse(file.exists());
+		assertFalse(AudioCacheService.getCacheMap(CACHE_FILE).isCached(url(1)));
+		assertEquals(file.getPath(), lastBroadcast("DELETED").getStringExtra(EXTRA + "TO_PATH"));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,9 +162,16 @@ public class PlaylistManagerTest
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio578169_track_descriptions)
 				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio578169_track_types);
 
-		assertEquals(PlaylistStatus.SAVED, run(expand));
+		// AudioService waits for this playlist to play it.
+		AudioService service = host.service(AudioService.class.getName());
+		Intent play = new Intent(service.getPlayAction(), null, host.app, AudioService.class)
+				.putExtra("com.music.fayrouzmp3.extra.PLAYLIST_ID", "Audio578169/list")
+				.putExtra("com.music.fayrouzmp3.extra.TRACK_INDEX", 2);
+
+		assertEquals(PlaylistStatus.SAVED, run(play, expand));
 		assertBroadcasts("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null");
 		Playlist expanded = Audio578169_PlaylistManager.getCurrentPlaylist();
+		assertSame(expanded, service.getPlaylist());
 		assertEquals(Arrays.asList("Audio578169/list", "Silence", "http://localhost:8000/stream", Playlist.RepeatMode.ALL_TRACKS, 2),
 				Arrays.asList(expanded.playlistId, expanded.items.get(0).title, expanded.items.get(3).url, expanded.repeatMode, expanded.currentIndex));
 

@@ -1119,12 +1119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 					String errorMessage = intent.getStringExtra("com.music.fayrouzmp3.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.music.fayrouzmp3.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.music.fayrouzmp3.extra.ERROR_MESSAGE", errorMessage);
-						errorIntent.putExtra("com.music.fayrouzmp3.extra.FILE", fromUri);
-						localBroadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(fromUri, errorMessage);
 					}
 					else {
 						broadcastGenericError();

@@ -3754,13 +3754,13 @@ public class Audio578169
 								audioService.seek(0);
 
 								if (audioCacheService != null)
-									audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+									audioCacheService.setProgress(playlist.getItemUrl(index), 0);
 
 								needRefresh = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+								audioCacheService.setProgress(playlist.getItemUrl(index), 0);
 								needRefresh = true;
 							}
 

@@ -531,14 +531,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		return download(fromUri, false, false, null);
 	}
 
-	public final boolean download(String _fromUri, boolean overwrite,
+	public final boolean download(String fromUri, boolean overwrite,
 								  boolean autoplay, PendingIntent autoplayIntent) {
 		// A URI that is already pending returns before the counter and the foreground notification
 		// are touched, so a repeated request is not counted twice.
-		if (isPending(_fromUri)) {
+		if (isPending(fromUri)) {
 			return true;
 		}
-		String fromUri = _fromUri;
 		if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
 			return false;
 		}
@@ -552,7 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				Intent intent = new Intent();
 				intent.setAction("com.music.fayrouzmp3.AudioCache.broadcast.ALREADY_IN_CACHE");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("com.music.fayrouzmp3.extra.FROM_URI", _fromUri);
+				intent.putExtra("com.music.fayrouzmp3.extra.FROM_URI", fromUri);
 				intent.putExtra("com.music.fayrouzmp3.extra.TO_PATH", cachedPath);
 				localBroadcastManager.sendBroadcast(intent);
 
@@ -599,15 +598,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		return true;
 	}
 
-	public final boolean deleteCachedFile(String _fromUri)
+	public final boolean deleteCachedFile(final String fromUri)
 	{
-		if (cacheMap == null || _fromUri == null || _fromUri.length() <= 0) {
+		if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
 			return false;
 		}
-		if (!cacheMap.isCached(_fromUri)) {
+		if (!cacheMap.isCached(fromUri)) {
 			return false;
 		}
-		final String fromUri = _fromUri;
 		final String path = cacheMap.getFilePath(fromUri);
 		// A cached entry with no path is treated as already deleted, and nothing is changed.
 		if (path == null || path.length() <= 0) {
@@ -627,8 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
 			@Override
 			public final void onFinished(boolean success) {
-				final boolean status = success;
-				if (status) {
+				if (success) {
 					map.setFlag(fromUri, false);
 					map.setState(fromUri, CacheState.READY);
 					broadcastDeleted(fromUri, path);

@@ -472,27 +472,27 @@ public class Audio578169_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (loadedPlaylist == null) {
                         // Broadcast that no playlist was loaded, the status gives the reason
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         // The status is whatever load() left behind: STALE, NOT_FOUND or
                         // ERROR_LOADING. If the file ended failed or cancelled without an
                         // exception, it is still LOADING.
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // Broadcast that playlist has been loaded, sets the currentPlaylist for all clients to access
                         if (loadedPlaylist != null) {
                             // Broadcast playlist loaded
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             // Playlist reference is static - global within the scope of this application
                             currentPlaylist = loadedPlaylist;
-                            intent1.putExtra(EXTRA_FILENAME, filename);
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
@@ -564,13 +564,13 @@ public class Audio578169_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(loadedPlaylist);
                         if (loadedPlaylist != null) {
                             // Broadcast that playlist has been expanded (all Tracks generated)
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             // Playlist reference is static - global within the scope of this application
                             currentPlaylist = loadedPlaylist;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving follows the expanded broadcast, and save() sends its own SAVED or
                         // ERROR broadcast.

@@ -1112,18 +1112,15 @@ public class Audio578169
 				{
 					// When both names refer to the same object, as after onServiceConnected adopts
 					// the service playlist, this replaces the shuffled list with an equal copy.
-					Playlist p1 = playlist;
-					Playlist p2 = servicePlaylist;
-
-					if (p1 != null && p1.shuffledItems != null)
+					if (playlist.shuffledItems != null)
 					{
 						// Example: 10 shuffled indexes and 10 service items gives a copy. 10
 						// indexes and 12 items gives a fresh shuffle. An empty or missing item
 						// list also accepts the copy.
-						if (p2.items == null || p2.items.size() == 0 || p1.shuffledItems.size() == p2.items.size())
+						if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffledItems.size() == servicePlaylist.items.size())
 						{
 							// We can use the activity playlist shuffle order
-							p2.shuffledItems = new ArrayList<>(p1.shuffledItems);
+							servicePlaylist.shuffledItems = new ArrayList<>(playlist.shuffledItems);
 							foundIndexes = true;
 						}
 					}
@@ -2339,15 +2336,15 @@ public class Audio578169
 		{
 			AdHelper.onRestart();
 
-			PlaylistStatus plr = Audio578169_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio578169_PlaylistManager.readStatus(this);
 
-			if (plr == PlaylistStatus.EXPANDED)
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
 
-			if (plr == PlaylistStatus.SAVED)
+			if (status == PlaylistStatus.SAVED)
 			{
 				loadPlaylist(86400000L);
 			}
@@ -3069,21 +3066,21 @@ public class Audio578169
 
 				if (audioService != null)
 				{
-					Playlist p = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// The match is taken before the playlist field is replaced, against the old
 					// activity playlist. A service without a playlist counts as a match and
 					// receives the new one.
-					isPlayingCurrentPlaylist = p == null || p.matches(playlist);
+					isPlayingCurrentPlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
 				}
 
 				RepeatMode repeatMode = getRepeatMode();
 				PlaybackOrder playbackOrder = getPlaybackOrder();
 
-				Playlist pl = Audio578169_PlaylistManager.getCurrentPlaylist();
+				Playlist managerPlaylist = Audio578169_PlaylistManager.getCurrentPlaylist();
 
-				if (pl != null)
+				if (managerPlaylist != null)
 				{
-					playlist = pl;
+					playlist = managerPlaylist;
 
 					// Saved preferences override the shuffle and repeat values stored in the
 					// loaded file.
@@ -3135,18 +3132,18 @@ public class Audio578169
 
 				if (audioService != null)
 				{
-					Playlist p = audioService.getPlaylist();
-					isPlayingCurrentPlaylist = p == null || p.matches(playlist);
+					Playlist servicePlaylist = audioService.getPlaylist();
+					isPlayingCurrentPlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
 				}
 
 				RepeatMode repeatMode = getRepeatMode();
 				PlaybackOrder playbackOrder = getPlaybackOrder();
 
-				Playlist pl = Audio578169_PlaylistManager.getCurrentPlaylist();
+				Playlist managerPlaylist = Audio578169_PlaylistManager.getCurrentPlaylist();
 
-				if (pl != null)
+				if (managerPlaylist != null)
 				{
-					playlist = pl;
+					playlist = managerPlaylist;
 
 					playlist.repeatMode = repeatMode;
 					playlist.playbackOrder = playbackOrder;
@@ -3182,9 +3179,9 @@ public class Audio578169
 				if (state != null)
 				{
 					// The STATUS extra must be a PlaylistStatus constant name.
-					PlaylistStatus plr = PlaylistStatus.valueOf(state);
+					PlaylistStatus status = PlaylistStatus.valueOf(state);
 
-					switch (plr)
+					switch (status)
 					{
 						case ERROR_LOADING:
 						case ERROR_SAVING:
@@ -3565,15 +3562,15 @@ public class Audio578169
 					{
 						if (playlist != null)
 						{
-							AudioItem item0 = playlist.getItem(index);
-							if (item0 != null && item0.isCacheable() && !item0.streamInfo.isLiveStream())
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLiveStream())
 							{
 								// Create an intent that loads the playlist and then starts playing the track
 
 								int requestCode = RequestCodeGenerator.next();
 
 								Playlist cacheDownloadPlaylist = playlist;
-								String extraTitle = item0.title;
+								String extraTitle = audioItem.title;
 
 								Intent extraIntent = new Intent("com.music.fayrouzmp3.audio.action.PLAY", null, this, AudioService.class);
 
@@ -3605,12 +3602,12 @@ public class Audio578169
 									// autoplay on.
 									if (audioCacheService != null)
 									{
-										audioCacheService.download(item0.url, false, true, pendingIntent);
+										audioCacheService.download(audioItem.url, false, true, pendingIntent);
 									}
 									else
 									{
 										Intent downloadIntent = new Intent("com.music.fayrouzmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.music.fayrouzmp3.extra.FROM_URI", item0.url);
+										downloadIntent.putExtra("com.music.fayrouzmp3.extra.FROM_URI", audioItem.url);
 										downloadIntent.putExtra("com.music.fayrouzmp3.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.music.fayrouzmp3.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -3636,17 +3633,17 @@ public class Audio578169
 					{
 						if (playlist != null)
 						{
-							AudioItem item0 = playlist.getItem(index);
-							if (item0 != null && item0.isCacheable() && !item0.streamInfo.isLiveStream())
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null && audioItem.isCacheable() && !audioItem.streamInfo.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.enqueueDownload(item0.url);
+									audioCacheService.enqueueDownload(audioItem.url);
 									return true;
 								}
 
 								Intent downloadIntent = new Intent("com.music.fayrouzmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.music.fayrouzmp3.extra.FROM_URI", item0.url);
+								downloadIntent.putExtra("com.music.fayrouzmp3.extra.FROM_URI", audioItem.url);
 								downloadIntent.putExtra("com.music.fayrouzmp3.extra.AUTOPLAY", false);
 
 								startService(downloadIntent);
@@ -3782,18 +3779,18 @@ public class Audio578169
 					{
 						if (playlist != null)
 						{
-							AudioItem item0 = playlist.getItem(index);
+							AudioItem audioItem = playlist.getItem(index);
 
-							if (item0 != null)
+							if (audioItem != null)
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.deleteCachedFile(item0.url);
+									audioCacheService.deleteCachedFile(audioItem.url);
 									return true;
 								}
 
 								Intent deleteIntent = new Intent("com.music.fayrouzmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.music.fayrouzmp3.extra.FROM_URI", item0.url);
+								deleteIntent.putExtra("com.music.fayrouzmp3.extra.FROM_URI", audioItem.url);
 
 								startService(deleteIntent);
 
@@ -3953,8 +3950,7 @@ public class Audio578169
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					RepeatMode mode0 = RepeatMode.ALL_TRACKS;
-					setRepeatMode(mode0, null);
+					setRepeatMode(RepeatMode.ALL_TRACKS, null);
 				}
 				else
 				{
@@ -3966,8 +3962,7 @@ public class Audio578169
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					RepeatMode mode0 = RepeatMode.OFF;
-					setRepeatMode(mode0, null);
+					setRepeatMode(RepeatMode.OFF, null);
 				}
 				else
 				{
@@ -3979,8 +3974,7 @@ public class Audio578169
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					RepeatMode mode0 = RepeatMode.ONE_TRACK;
-					setRepeatMode(mode0, null);
+					setRepeatMode(RepeatMode.ONE_TRACK, null);
 				}
 				else
 				{
@@ -4001,13 +3995,13 @@ public class Audio578169
 						newText = getString(R.string.listening_to, title);
 
 					// Add the url at the end of the shared message if this is a remote file
-					AudioItem item0 = audioService.getCurrentItem();
-					if (item0 != null && item0.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (newText.length() > 0)
 							newText += " ";
 
-						newText += item0.url;
+						newText += currentItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -4018,12 +4012,12 @@ public class Audio578169
 				if (newText.length() == 0)
 					newText = getString(R.string.listening_to, ActivityNames.getTitle(this, activityIndex));
 
-				Intent intent0 = new Intent(Intent.ACTION_SEND);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 
-				intent0.setType("text/plain");
-				intent0.putExtra(Intent.EXTRA_TEXT, newText);
+				intent.setType("text/plain");
+				intent.putExtra(Intent.EXTRA_TEXT, newText);
 
-				startActivity(intent0);
+				startActivity(intent);
 
 				break;
 			}

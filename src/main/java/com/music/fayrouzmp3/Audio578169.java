@@ -1,6 +1,5 @@
 package com.music.fayrouzmp3;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -346,8 +345,6 @@ public class Audio578169
 					}
 				}
 			}
-
-			service = audioCacheService;
 
 			// The merge is skipped when the service reports a not-found marker for this file, and
 			// when it is already the open cache file.
@@ -909,8 +906,7 @@ public class Audio578169
 		Intent intent = new Intent("com.music.fayrouzmp3.Audio578169.PlaylistManager.action.SAVE", null, this, Audio578169_PlaylistManager.class);
 		intent.putExtra("com.music.fayrouzmp3.PlaylistManager.extra.FILENAME", "Audio578169_playlist.json");
 
-		Playlist currentPlaylist = playlist;
-		Audio578169_PlaylistManager.setCurrentPlaylist(currentPlaylist);
+		Audio578169_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2663,7 +2659,7 @@ public class Audio578169
 							});
 
 							pendingTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(item.url);
 							return;
 						}
 
@@ -2703,7 +2699,7 @@ public class Audio578169
 							}
 
 							AssetFileDescriptor fileDescr = getAssets().openFd(fileName);
-							task.execute(new AssetFileDescriptor[]{fileDescr});
+							task.execute(fileDescr);
 							return;
 						}
 						catch (IOException e)
@@ -2733,7 +2729,7 @@ public class Audio578169
 
 					RemoteMetadataTask task = new RemoteMetadataTask(metadataListener);
 					pendingTask = task;
-					task.execute(new String[]{item.url});
+					task.execute(item.url);
 					return;
 				}
 
@@ -2782,8 +2778,6 @@ public class Audio578169
 		pendingTask = null;
 		pendingItem = null;
 
-		final Activity activity = this;
-
 		if (handler != null)
 		{
 			handler.post(new Runnable()
@@ -2791,9 +2785,7 @@ public class Audio578169
 				@Override
 				public void run()
 				{
-					Activity a = activity;
-
-					a.removeDialog(GETTING_TRACK_INFO_DIALOG);
+					removeDialog(GETTING_TRACK_INFO_DIALOG);
 
 					// ShoutcastInfo.empty() is compared by reference. Only a real result fills the
 					// song title and the stream statistics.
@@ -2809,16 +2801,16 @@ public class Audio578169
 							trackInfoTitle = item.title;
 
 						// A status other than 0 is shown as online.
-						String status = a.getString(info.status != 0 ?
+						String status = getString(info.status != 0 ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 
 						trackInfoShoutcast =
 								status
-										+ eol + a.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
-										+ eol + a.getString(R.string.metadata_peak_listeners, info.peakListeners)
-										+ eol + a.getString(R.string.metadata_max_listeners, info.maxListeners)
-										+ eol + a.getString(R.string.metadata_bitrate, info.bitrate);
+										+ eol + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+										+ eol + getString(R.string.metadata_peak_listeners, info.peakListeners)
+										+ eol + getString(R.string.metadata_max_listeners, info.maxListeners)
+										+ eol + getString(R.string.metadata_bitrate, info.bitrate);
 					}
 					else
 					{
@@ -2836,7 +2828,7 @@ public class Audio578169
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
-					a.showDialog(TRACK_INFO_DIALOG);
+					showDialog(TRACK_INFO_DIALOG);
 
 					isNewBadHtml(item.url);
 				}
@@ -4121,7 +4113,7 @@ public class Audio578169
 
 	// Cache state synchronization --------------------------
 
-	final class PlaylistSyncTask extends AsyncTask
+	final class PlaylistSyncTask extends AsyncTask<Void, Void, Boolean>
 	{
 		/**
 		 * activity must be assigned before execute. doInBackground reads the activity's playlist
@@ -4131,7 +4123,7 @@ public class Audio578169
 		Audio578169 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] params)
+		protected final Boolean doInBackground(Void... params)
 		{
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
@@ -4286,7 +4278,7 @@ public class Audio578169
 
 			// changed is true when at least one cache entry was rewritten. onPostExecute uses it
 			// to decide whether the list needs a redraw.
-			return Boolean.valueOf(changed);
+			return changed;
 		}
 
 		@Override
@@ -4295,10 +4287,8 @@ public class Audio578169
 		}
 
 		@Override
-		protected final void onPostExecute(Object result)
+		protected final void onPostExecute(Boolean changed)
 		{
-			Boolean changed = (Boolean) result;
-
 			// A cancelled task never refreshes the list, even when it changed entries before being
 			// cancelled.
 			if (!isCancelled() && changed && activity.recyclerView != null)

@@ -1,5 +1,6 @@
 package com.music.fayrouzmp3;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -31,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -565,12 +568,12 @@ public class Audio578169
 
 		// Check if we already have the proper permission
 
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// We don't have permission to access external storage
 			// We need to ask the user to grant external storage permission
 
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				// Explain to the user why we need to write the file and give them a chance to cancel
 
@@ -590,7 +593,7 @@ public class Audio578169
 								// Ask for external storage permission
 
 								ActivityCompat.requestPermissions(Audio578169.this,
-								                                  new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+								                                  new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 								                                  pendingRequestCode);
 
 								break;
@@ -638,7 +641,7 @@ public class Audio578169
 			{
 				// Go ask for external storage permission (there is no explanation for the user)
 				ActivityCompat.requestPermissions(this,
-						new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 						requestCode);
 
 				return;
@@ -785,17 +788,17 @@ public class Audio578169
 			case 1:
 				// An empty grantResults array arrives when the permission request was interrupted.
 				// That case is treated as a denial.
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setTrackAs(pendingRequestArg, 1);
 				break;
 
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setTrackAs(pendingRequestArg, 2);
 				break;
 
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					setTrackAs(pendingRequestArg, 4);
 				break;
 
@@ -1784,8 +1787,8 @@ public class Audio578169
 	private boolean hasPhoneService()
 	{
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		// PHONE_TYPE_NONE is 0. A missing TelephonyManager counts as having phone service.
-		return tm == null || tm.getPhoneType() != 0;
+		// A missing TelephonyManager counts as having phone service.
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	@Override
@@ -2021,9 +2024,8 @@ public class Audio578169
 				/*
 				 * Load the playlist asynchronously
 				 */
-				long maxAge = !showingTrackInfo && !trackInfoActive ? 86400000L : 0L;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead while track
-				// info is showing or being fetched.
+				long maxAge = !showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L;
+				// 0 is passed instead of one day while track info is showing or being fetched.
 				loadPlaylist(maxAge);
 			}
 			else
@@ -2342,7 +2344,7 @@ public class Audio578169
 
 			if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

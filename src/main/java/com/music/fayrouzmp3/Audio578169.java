@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -656,15 +657,15 @@ public class Audio578169
 			// Code 3 maps to type 4. getRingtoneTypeName rejects 3, so the conversion must happen
 			// before setTrackAs is called.
 			case 1:
-				setTrackAs(arg, 1);
+				setTrackAs(arg, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setTrackAs(arg, 2);
+				setTrackAs(arg, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setTrackAs(arg, 4);
+				setTrackAs(arg, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 
@@ -720,7 +721,7 @@ public class Audio578169
 						return;
 					}
 
-					if (!hasPhoneService() && type == 1)
+					if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -754,15 +755,15 @@ public class Audio578169
 		int resId;
 
 		// Only 1, 2 and 4 are accepted. Any other type throws IllegalArgumentException.
-		if (type != 4)
+		if (type != RingtoneManager.TYPE_ALARM)
 		{
 			switch (type)
 			{
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					resId = R.string.ringtone;
 					break;
 
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					resId = R.string.notification_sound;
 					break;
 
@@ -789,17 +790,17 @@ public class Audio578169
 				// An empty grantResults array arrives when the permission request was interrupted.
 				// That case is treated as a denial.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setTrackAs(pendingRequestArg, 1);
+					setTrackAs(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setTrackAs(pendingRequestArg, 2);
+					setTrackAs(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setTrackAs(pendingRequestArg, 4);
+					setTrackAs(pendingRequestArg, RingtoneManager.TYPE_ALARM);
 				break;
 
 			default:

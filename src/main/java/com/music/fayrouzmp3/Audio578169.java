@@ -1158,7 +1158,7 @@ public class Audio578169
 	 */
 	private void updateShuffleIcon(PlaybackOrder order)
 	{
-		ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon == null)
 			return;
 
@@ -1256,7 +1256,7 @@ public class Audio578169
 	 */
 	private void updateRepeatIcon(RepeatMode mode)
 	{
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon == null)
 			return;
 
@@ -1332,45 +1332,45 @@ public class Audio578169
 
 		// Apply colors
 
-		ImageView playIcon = (ImageView) findViewById(R.id.play);
+		ImageView playIcon = findViewById(R.id.play);
 		if (playIcon != null)
 			playIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+		ImageView pauseIcon = findViewById(R.id.pause);
 		if (pauseIcon != null)
 			pauseIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 			trackTitle.setTextColor(accentColor);
 
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null)
 			currentTime.setTextColor(accentColor);
 
-		ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+		ImageView prevIcon = findViewById(R.id.prev);
 		if (prevIcon != null)
 			prevIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		ImageView nextIcon = findViewById(R.id.next);
 		if (nextIcon != null)
 			nextIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-		ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null)
 		{
 			// Note: The color will be replaced by accentColor if shuffle is on
 			shuffleIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null)
 		{
 			// Note: The color will be replaced by accentColor if repeat is on
 			repeatIcon.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null)
 			timeTotal.setTextColor(accentColor);
 	}
@@ -1405,7 +1405,7 @@ public class Audio578169
 		statusText = title;
 
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 
 		if (trackTitleView != null)
 			trackTitleView.setText(title);
@@ -1417,7 +1417,7 @@ public class Audio578169
 	private void setCurrentTime(String currentTime)
 	{
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 
 		if (currentTimeView != null)
 			currentTimeView.setText(currentTime);
@@ -1429,7 +1429,7 @@ public class Audio578169
 	private void setTotalTime(String totalTime)
 	{
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 
 		if (totalTimeView != null)
 			totalTimeView.setText(totalTime);
@@ -1446,7 +1446,7 @@ public class Audio578169
 	{
 		// The seek bar is looked up on every call because onStop clears the field. Progress and
 		// duration use the service's units, and -1 from either is shown as "0:00".
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 		{
@@ -1561,7 +1561,7 @@ public class Audio578169
 		boolean playingThisPlaylist = isPlaying && isPlayingCurrentPlaylist();
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 
 		if (playButton != null)
 		{
@@ -1576,7 +1576,7 @@ public class Audio578169
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 
 		if (pauseButton != null)
 		{
@@ -1855,7 +1855,7 @@ public class Audio578169
 			toolbarColor = backgroundSwatch;
 
 			// This LinearLayout contains the status and the play and pause buttons
-			LinearLayout topControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout topControls = findViewById(R.id.music_controls);
 			if (topControls != null)
 				topControls.setBackgroundColor(toolbarColor);
 		}
@@ -1881,7 +1881,7 @@ public class Audio578169
 		setToolbarTitle(R.string.Audio578169_activity_title);
 
 		// Get references to views
-		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 
 		if (musicControls != null)
 		{
@@ -1903,32 +1903,32 @@ public class Audio578169
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this);
 
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 			shuffleIndicator.setOnClickListener(this);
 
-		ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 			repeatIndicator.setOnClickListener(this);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -2074,7 +2074,7 @@ public class Audio578169
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdHelper.insertAd(this, layout);
 
 		WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2092,7 +2092,7 @@ public class Audio578169
 	{
 		super.onDelayedAdLoad();
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdHelper.insertAd(this, layout);
 	}
 
@@ -2459,13 +2459,13 @@ public class Audio578169
 				{
 					TextView titleTextView;
 
-					titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					titleTextView = trackInfoView.findViewById(R.id.title_text);
 					if (titleTextView != null)
 						titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
 					View artistHeadingTextView = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
@@ -2495,7 +2495,7 @@ public class Audio578169
 
 					View albumHeadingTextView = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
@@ -2525,7 +2525,7 @@ public class Audio578169
 
 					View yearHeadingTextView = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
@@ -2555,7 +2555,7 @@ public class Audio578169
 
 					View shoutcastHeadingTextView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
@@ -2585,7 +2585,7 @@ public class Audio578169
 
 					View descriptionHeadingTextView = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
@@ -2600,7 +2600,7 @@ public class Audio578169
 							descriptionTextView.setText(trackInfoDescription);
 							descriptionTextView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// The scroll is posted so it runs after the dialog has laid out
@@ -2914,7 +2914,7 @@ public class Audio578169
 					case Stopped:
 					{
 						if (seekBar == null)
-							seekBar = (SeekBar) findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 
 						if (seekBar != null)
 							seekBar.setProgress(0);

@@ -103,10 +103,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		ViewHolder(View itemView)
 		{
 			super(itemView);
-			title = (TextView) itemView.findViewById(R.id.audio_item_title);
-			description = (TextView) itemView.findViewById(R.id.audio_item_description);
-			state = (ImageView) itemView.findViewById(R.id.audio_item_state);
-			cacheState = (TextView) itemView.findViewById(R.id.audio_item_cache_state);
+			title = itemView.findViewById(R.id.audio_item_title);
+			description = itemView.findViewById(R.id.audio_item_description);
+			state = itemView.findViewById(R.id.audio_item_state);
+			cacheState = itemView.findViewById(R.id.audio_item_cache_state);
 			itemView.setOnClickListener(this);
 			itemView.setOnCreateContextMenuListener(this);
 		}

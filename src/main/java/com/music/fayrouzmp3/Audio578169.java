@@ -2643,7 +2643,7 @@ public class Audio578169
 					{
 						// A url equal to lastBadHtml is not fetched again. Its dialog opens
 						// straight away with empty stream info.
-						if (isNewBadHtml(item.url))
+						if (isNotLastBadHtml(item.url))
 						{
 							pendingItem = item;
 
@@ -2759,7 +2759,7 @@ public class Audio578169
 	 * True only for a non-null url different from the last failed one. A null url gives false, so
 	 * a live stream without a url opens the dialog without fetching.
 	 */
-	private boolean isNewBadHtml(String url)
+	private boolean isNotLastBadHtml(String url)
 	{
 		boolean result = false;
 
@@ -2833,7 +2833,7 @@ public class Audio578169
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					isNewBadHtml(item.url);
+					isNotLastBadHtml(item.url);
 				}
 			});
 		}

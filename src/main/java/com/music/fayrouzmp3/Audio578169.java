@@ -318,41 +318,38 @@ public class Audio578169
 
 			// The second argument to openCache is true only when a map is loaded without a file
 			// name. The other two calls pass false.
-			if ("audio_cache.dat".length() > 0)
+			if (service.cacheMap == null)
 			{
-				if (service.cacheMap == null)
+				// Cache map is empty so load it
+				service.openCache("audio_cache.dat", false);
+			}
+			else if (!"audio_cache.dat".equals(service.currentFilename))
+			{
+				// We need to deal with an already loaded cache map
+
+				if (service.currentFilename == null || service.currentFilename.length() <= 0)
 				{
-					// Cache map is empty so load it
-					service.openCache("audio_cache.dat", false);
+					// The current filename is empty
+					service.openCache("audio_cache.dat", true);
 				}
-				else if (!"audio_cache.dat".equals(service.currentFilename))
+				else
 				{
-					// We need to deal with an already loaded cache map
+					// The current filename is not empty and different from the new filename
 
-					if (service.currentFilename == null || service.currentFilename.length() <= 0)
-					{
-						// The current filename is empty
-						service.openCache("audio_cache.dat", true);
-					}
-					else
-					{
-						// The current filename is not empty and different from the new filename
+					// 1. Register the current cache map in AudioCacheService static map
+					AudioCacheService.registerMap(service.currentFilename, service.cacheMap);
 
-						// 1. Register the current cache map in AudioCacheService static map
-						AudioCacheService.registerMap(service.currentFilename, service.cacheMap);
+					// 2. Save the current cache map
+					service.saveCache(service.currentFilename);
 
-						// 2. Save the current cache map
-						service.saveCache(service.currentFilename);
-
-						// 3. Load the new cache file
-						service.openCache("audio_cache.dat", false);
-					}
+					// 3. Load the new cache file
+					service.openCache("audio_cache.dat", false);
 				}
 			}
 
 			// The merge is skipped when the service reports a not-found marker for this file, and
 			// when it is already the open cache file.
-			if ("Audio578169_cache.dat".length() > 0 && !AudioCacheService.hasNotFoundMarker(service, "Audio578169_cache.dat"))
+			if (!AudioCacheService.hasNotFoundMarker(service, "Audio578169_cache.dat"))
 			{
 				if (!"Audio578169_cache.dat".equals(service.currentFilename))
 				{
@@ -1059,7 +1056,7 @@ public class Audio578169
 	 */
 	private static String getEventName()
 	{
-		return "Audio".toLowerCase() + "_event";
+		return "audio_event";
 	}
 
 	/**
@@ -2005,7 +2002,6 @@ public class Audio578169
 		{
 			// -1 when the extra is absent, so no track autoplays.
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Autoplay from the first track is never requested here. Only the track extra above can
@@ -2832,8 +2828,6 @@ public class Audio578169
 
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-
-					isNotLastBadHtml(item.url);
 				}
 			});
 		}
@@ -2861,7 +2855,6 @@ public class Audio578169
 				// The state can be one of STOPPED, PREPARING, PLAYING, PAUSED
 
 				String stateText = intent.getStringExtra("com.music.fayrouzmp3.extra.STATE");
-				intent.getIntExtra("com.music.fayrouzmp3.extra.PLAYER_TYPE", 0);
 
 				// The state extra must be a PlayerState constant name. valueOf throws on anything
 				// else.
@@ -3437,8 +3430,6 @@ public class Audio578169
 
 				if (audioItem != null)
 				{
-					audioItem.streamInfo.isLiveStream();
-
 					pendingItem = audioItem;
 
 					showDialog(GETTING_TRACK_INFO_DIALOG);

@@ -424,7 +424,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private void saveIfChanged()
 	{
 		if (isChangedSinceSave()) {
-			System.currentTimeMillis();
 			saveCache(currentFilename);
 		}
 	}
